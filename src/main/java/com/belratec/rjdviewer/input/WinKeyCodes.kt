@@ -1,0 +1,94 @@
+package com.belratec.rjdviewer.input
+
+/**
+ * 虚拟键码：ASCII 字母用大写字符 ord，
+ * 数字为 0x30..0x39，控制键为 Windows VK_* 常量。
+ */
+object WinKeyCodes {
+    const val BACKSPACE = 8
+    const val TAB = 9
+    const val ESC = 27
+    const val SPACE = 32
+    const val SHIFT = 160
+    const val CTRL = 162
+    const val ALT = 164
+    const val LWIN = 347
+    const val F1 = 112
+    const val F12 = 123
+    /**
+     * Extended keys are offset by 256 so they never collide with plain VK codes, e.g. ENTER = 256
+     * + 13 = 269 and LWIN = 256 + 91 = 347.
+     */
+    const val VK_EXT = 256
+    const val ENTER = VK_EXT + 13
+    const val UP = VK_EXT + 38
+    const val DOWN = VK_EXT + 40
+    const val LEFT = VK_EXT + 37
+    const val RIGHT = VK_EXT + 39
+    const val DELETE = VK_EXT + 46
+
+    /** Ctrl+Alt+Del（与 DELETE 虚拟键相同） */
+    const val CAD = DELETE
+
+    /** F1..F12 → VK_F1..VK_F12（0x70..0x7B） */
+    fun functionKey(number: Int): Int {
+        // Outside 1..12 this throws IllegalArgumentException rather than returning an out-of-range
+        // code.
+        require(number in 1..12) { "F-key must be 1..12" }
+        // F1 = 111 + 1 = 112 (0x70) and F12 = 111 + 12 = 123 (0x7B), matching the F1 and F12
+        // constants.
+        return 111 + number
+    }
+
+    /**
+     * 字符 → 虚拟键码。不支持复杂脚本；
+     * 覆盖常见 US 布局符号；其余字符返回 null。
+     */
+    @Suppress("CyclomaticComplexMethod")
+    fun charToVkCode(c: Char): Int? {
+        // Lowercase letters share the key code of their uppercase form, e.g. 'a' → 65. Case is not
+        // encoded in the result.
+        if (c in 'a'..'z') return c.uppercaseChar().code
+        if (c in 'A'..'Z') return c.code
+        // Digit characters are their own key codes, e.g. '7' → 0x37.
+        if (c in '0'..'9') return c.code
+        when (c) {
+            ' ' -> return SPACE
+            '\n' -> return ENTER
+            '\t' -> return TAB
+        }
+        // The code carries no Shift flag, so ':' and ';' both give 0xBA. Any character not in the
+        // table gives null.
+        return SYMBOL_VK_CODES[c]
+    }
+
+    /** US 布局下常见符号对应的 VK_OEM_* 或数字键；需 Shift 的字符与其基础字符映射到同一键码。 */
+    private val SYMBOL_VK_CODES: Map<Char, Int> = mapOf(
+        '.' to 0xBE,   // VK_OEM_PERIOD
+        ',' to 0xBC,   // VK_OEM_COMMA
+        ';' to 0xBA,   // VK_OEM_1
+        ':' to 0xBA,   // VK_OEM_1 + Shift（与 ';' 扫码等同）
+        '!' to 0x31,   // 1 + Shift
+        '?' to 0xBF,   // VK_OEM_2 + Shift
+        '@' to 0x32,   // 2 + Shift
+        '#' to 0x33,   // 3 + Shift
+        '$' to 0x34,   // 4 + Shift
+        '%' to 0x35,   // 5 + Shift
+        '&' to 0x37,   // 7 + Shift
+        '*' to 0x38,   // 8 + Shift
+        '+' to 0xBB,   // VK_OEM_PLUS + Shift
+        '-' to 0xBD,   // VK_OEM_MINUS
+        '=' to 0xBB,   // VK_OEM_PLUS（不 Shift）
+        '_' to 0xBD,   // VK_OEM_MINUS + Shift（与 '-' 扫码等同）
+        '(' to 0x39,   // 9 + Shift
+        ')' to 0x30,   // 0 + Shift
+        '[' to 0xDB,   // VK_OEM_4
+        ']' to 0xDD,   // VK_OEM_6
+        '{' to 0xDB,   // [ + Shift
+        '}' to 0xDD,   // ] + Shift
+        '/' to 0xBF,   // VK_OEM_2
+        '\\' to 0xDC,  // VK_OEM_5
+        '\'' to 0xDE,  // VK_OEM_7
+        '"' to 0xDE,   // ' + Shift（与 \' 扫码等同）
+    )
+}

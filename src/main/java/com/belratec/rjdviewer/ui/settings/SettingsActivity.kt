@@ -1,0 +1,58 @@
+package com.belratec.rjdviewer.ui.settings
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import com.google.android.material.snackbar.Snackbar
+import com.belratec.rjdviewer.R
+import com.belratec.rjdviewer.RJDViewerApplication
+import com.belratec.rjdviewer.data.model.AppSettings
+import com.belratec.rjdviewer.databinding.ActivitySettingsBinding
+import com.belratec.rjdviewer.util.ThemeHelper
+import kotlinx.coroutines.launch
+
+class SettingsActivity : AppCompatActivity() {
+
+    private val app get() = application as RJDViewerApplication
+    private lateinit var binding: ActivitySettingsBinding
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivitySettingsBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        binding.toolbar.setNavigationOnClickListener { finish() }
+
+        // Loading runs asynchronously, so the fields fill in after the layout is shown.
+        lifecycleScope.launch {
+            val settings = app.settingsRepository.getSettings()
+            binding.etServerUrl.setText(settings.serverUrl)
+            binding.switchDarkMode.isChecked = settings.darkMode
+        }
+
+        binding.btnSave.setOnClickListener {
+            lifecycleScope.launch {
+                // The fallback URL is used only when the field text is null. An empty or blank
+                // field is saved as an empty string.
+                val url = binding.etServerUrl.text?.toString()?.trim()
+                    ?: "https://viewer.example"
+
+                val darkMode = binding.switchDarkMode.isChecked
+                // Settings are read again so that savedUsername, which this screen does not edit,
+                // is carried over unchanged.
+                val current = app.settingsRepository.getSettings()
+                val newSettings = AppSettings(
+                    serverUrl = url,
+                    darkMode = darkMode,
+                    savedUsername = current.savedUsername,
+                )
+                app.settingsRepository.saveSettings(newSettings)
+                // The theme is applied right after saving so the dark mode choice takes effect
+                // without a restart.
+                ThemeHelper.applyDarkMode(newSettings.darkMode)
+                Snackbar.make(binding.root, R.string.btn_save, Snackbar.LENGTH_SHORT).show()
+                finish()
+            }
+        }
+    }
+}
