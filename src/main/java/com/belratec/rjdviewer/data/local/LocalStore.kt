@@ -1,9 +1,12 @@
 package com.belratec.rjdviewer.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.belratec.rjdviewer.data.model.AppSettings
@@ -14,6 +17,9 @@ import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The app's one preferences file: settings, session, stores and saved connections. */
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "rjdviewer")
 
 class LocalStore(private val context: Context) {
     private val gson = Gson()
@@ -105,9 +111,12 @@ class LocalStore(private val context: Context) {
         }
     }
 
-    suspend fun setLastStoreId(storeId: String) {
+    /**
+     * A null id forgets the last store, so lastStoreId falls back to the default store.
+     */
+    suspend fun setLastStoreId(storeId: String?) {
         context.dataStore.edit { prefs ->
-            prefs[KEY_LAST_STORE_ID] = storeId
+            if (storeId == null) prefs.remove(KEY_LAST_STORE_ID) else prefs[KEY_LAST_STORE_ID] = storeId
         }
     }
 

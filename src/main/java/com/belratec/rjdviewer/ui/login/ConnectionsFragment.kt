@@ -47,10 +47,10 @@ class ConnectionsFragment : Fragment() {
         binding.rvStores.adapter = storeAdapter
 
         connectionAdapter = RecentConnectionAdapter(
-            onClick = { item ->
+            onConnect = { item ->
                 (requireActivity() as LoginNavigator).openConnectTab(item.connection)
             },
-            onLongClick = { item ->
+            onDelete = { item ->
                 MaterialAlertDialogBuilder(requireContext())
                     .setTitle(R.string.dialog_delete_connection_title)
                     .setMessage(getString(R.string.dialog_delete_connection_message, item.connection.name))
@@ -72,7 +72,7 @@ class ConnectionsFragment : Fragment() {
             storeAdapter.submitList(list)
         }
         viewModel.selectedStoreId.observe(viewLifecycleOwner) { id ->
-            storeAdapter.setSelectedStoreId(id)
+            storeAdapter.selectedStoreId = id
         }
         viewModel.connections.observe(viewLifecycleOwner) { list ->
             connectionAdapter.submitList(list)

@@ -28,30 +28,30 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class LoginViewModel(
-    private val settingsRepository: SettingsRepository,
-    private val connectionRepository: ConnectionRepository
+    internal val settingsRepository: SettingsRepository,
+    internal val connectionRepository: ConnectionRepository
 ) : ViewModel() {
 
     /**
      * WhileSubscribed(5_000) keeps the upstream alive for 5 s after the last collector goes. The
      * collector started in init stays subscribed for the whole life of viewModelScope.
      */
-    private val allConnections: StateFlow<List<SavedConnection>> =
+    internal val allConnections: StateFlow<List<SavedConnection>> =
         connectionRepository.connections.stateIn(
             viewModelScope,
             SharingStarted.WhileSubscribed(5_000),
             emptyList()
         )
 
-    private val _stores = MutableLiveData<List<StoreProfile>>(emptyList())
+    internal val _stores = MutableLiveData<List<StoreProfile>>(emptyList())
     val stores: LiveData<List<StoreProfile>> = _stores
 
-    private val _selectedStoreId = MutableLiveData("default")
+    internal val _selectedStoreId = MutableLiveData("default")
     val selectedStoreId: LiveData<String> = _selectedStoreId
 
     private val _onlineStatus = MutableLiveData<Map<String, ConnectionOnlineStatus>>(emptyMap())
 
-    private val _connectionsLive = MutableLiveData<List<SavedConnection>>(emptyList())
+    internal val _connectionsLive = MutableLiveData<List<SavedConnection>>(emptyList())
     /**
      * The visible list is rebuilt whenever the connections, the online statuses or the selected
      * store change. It only shows connections whose storeId equals the selected store, and a
@@ -73,10 +73,10 @@ class LoginViewModel(
         addSource(_selectedStoreId) { rebuild() }
     }
 
-    private val _settings = MutableLiveData<AppSettings>()
+    internal val _settings = MutableLiveData<AppSettings>()
     val settings: LiveData<AppSettings> = _settings
 
-    private val _message = MutableLiveData<String?>()
+    internal val _message = MutableLiveData<String?>()
     val message: LiveData<String?> = _message
 
     private val _connectEvent = MutableLiveData<SessionLaunch?>()
@@ -100,15 +100,10 @@ class LoginViewModel(
         viewModelScope.launch {
             connectionRepository.ensureDefaultStore()
             _selectedStoreId.value = connectionRepository.lastStoreId.first()
-            launch {
-                connectionRepository.stores.collect { _stores.value = it }
-            }
-            launch {
-                allConnections.collect { _connectionsLive.value = it }
-            }
-            launch {
-                _settings.value = settingsRepository.getSettings()
-            }
+            launch { StoresLoader(this@LoginViewModel).run() }
+            launch { ConnectionsLoader(this@LoginViewModel).run() }
+            // Keeps settings live, so what Settings saves reaches this screen.
+            launch { SettingsLoader(this@LoginViewModel).run() }
         }
     }
 
@@ -183,7 +178,7 @@ class LoginViewModel(
      * refresh never holds a connection between ticks. On any failure every saved connection drops
      * back to UNKNOWN, and the next pass will show it as CHECKING again.
      */
-    private suspend fun refreshOnlineStatus() {
+    internal suspend fun refreshOnlineStatus() {
         val connections = _connectionsLive.value.orEmpty()
         if (connections.isEmpty()) {
             _onlineStatus.value = emptyMap()
@@ -266,21 +261,7 @@ class LoginViewModel(
     }
 
     fun saveConnection(form: ConnectForm) {
-        viewModelScope.launch {
-            val normalizedClientId = runCatching { ClientIdHelper.normalize(form.clientId) }
-                .getOrDefault(form.clientId)
-            val targetStoreId = form.storeId.ifBlank { _selectedStoreId.value ?: "default" }
-            connectionRepository.upsert(
-                SavedConnection(
-                    id = UUID.randomUUID().toString(),
-                    name = form.name.ifBlank { ClientIdHelper.formatDisplay(normalizedClientId) },
-                    clientId = normalizedClientId,
-                    serverUrl = form.serverUrl.trim(),
-                    lastConnectedAt = System.currentTimeMillis(),
-                    storeId = targetStoreId
-                )
-            )
-        }
+        viewModelScope.launch { SaveConnectionTask(form, this@LoginViewModel).run() }
     }
 
     fun deleteConnection(id: String) {
@@ -306,7 +287,7 @@ class LoginViewModel(
                 val normalizedClientId = ClientIdHelper.normalize(form.clientId)
                 val targetStoreId = form.storeId.ifBlank { _selectedStoreId.value ?: "default" }
                 val authSession = settingsRepository.loadAuthSession()
-                authSession?.let { client.setTechnicianSession(it) }
+                authSession?.let { client.technicianSession = it }
 
                 // These callbacks may fire off the main thread, which is why they use postValue
                 // rather than setting value directly.

@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class StoresCollector(private val viewModel: LoginViewModel) : FlowCollector<List<StoreProfile>> {
     override suspend fun emit(stores: List<StoreProfile>) {
         // postValue is thread-safe; only the most recent list before dispatch is delivered.
-        viewModel._storesLive.postValue(stores)
+        viewModel._stores.postValue(stores)
     }
 }

@@ -145,7 +145,7 @@ class SessionActivity : AppCompatActivity() {
 
     private fun setupSurface() {
         // The callback's values go to the view model unchanged.
-        binding.remoteSurface.setOnInput { type, normX, normY, wheelDelta, button ->
+        binding.remoteSurface.onInput = { type, normX, normY, wheelDelta, button ->
             viewModel.sendInput(type, normX, normY, wheelDelta, button)
         }
     }
@@ -170,6 +170,7 @@ class SessionActivity : AppCompatActivity() {
             // Compartilha o estado de modificadores entre todos os teclados —
             // um clique em "Shift" em qualquer um aparece em todos.
             keyboard.setModifierState(keyboardModifiers)
+            keyboard.setSymbolState(keyboardSymbols)
             keyboard.setKeyListener(listener)
             keyboard.setSoundEnabled(true)
         }

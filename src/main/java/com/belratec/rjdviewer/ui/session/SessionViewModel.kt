@@ -77,10 +77,11 @@ class SessionViewModel(
                             _status.value = "Recebendo tela…"
                         }
                     },
-                    onStreamEnded = {
+                    onClosed = { reason ->
+                        _status.value = reason
                         viewModelScope.launch { _finished.emit(Unit) }
                     },
-                    onStatus = { status -> _status.value = status },
+                    onError = { status -> _status.value = status },
                 )
                 // Stored before connecting so stop can disconnect a connection still in progress.
                 media = client
@@ -116,7 +117,7 @@ class SessionViewModel(
         val client = media ?: return
         client.sendInput(
             RemoteInputMessage(
-                type = type, x = x, y = y, button = btn, wheelDelta = delta
+                t = type, x = x, y = y, btn = btn, delta = delta
             )
         )
     }
@@ -159,8 +160,8 @@ class SessionViewModel(
     private fun sendKey(code: Int, down: Boolean) {
         media?.sendInput(
             RemoteInputMessage(
-                type = "key",
-                keyCode = code,
+                t = "key",
+                code = code,
                 down = down,
             )
         )

@@ -1,0 +1,197 @@
+package com.belratec.rjdviewer.start
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
+import android.widget.Checkable
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
+import com.belratec.rjdviewer.RJDViewerApplication
+import com.belratec.rjdviewer.data.model.AppSettings
+import com.belratec.rjdviewer.ui.login.LoginActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
+import java.time.Duration
+import kotlin.system.exitProcess
+
+/**
+ * The start of the app on this machine, where Robolectric is its host: starts the stand-in server
+ * of stubs/ (unless -Dserver names another), runs RJDViewerApplication with LoginActivity started
+ * as the launcher and its server setting pointed at that server, prints what the screen holds,
+ * then reads commands on standard input (one a line, see [HELP]) and acts on the screen as a user
+ * would. Activities that the app starts are started in turn, and finished ones closed.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = RJDViewerApplication::class)
+class AppStart {
+
+    private val stack = ArrayDeque<ActivityController<out Activity>>()
+    private val top get() = stack.last().get()
+
+    @Test
+    fun run() {
+        val server = System.getProperty("server") ?: StubServer.start(StubServer.Options()).baseUrl()
+        println("Servidor: $server")
+        val app = RuntimeEnvironment.getApplication() as RJDViewerApplication
+        runBlocking { app.settingsRepository.saveSettings(AppSettings(serverUrl = server)) }
+        stack.add(Robolectric.buildActivity(LoginActivity::class.java).setup())
+        settle(1000)
+        show()
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            print("> ")
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty() || line.startsWith("#")) continue
+            println(line)
+            val (command, rest) = line.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            try {
+                if (command == "quit") break
+                act(command, rest)
+            } catch (e: Exception) {
+                println("! ${e.message}")
+            }
+        }
+        stack.reversed().forEach { it.pause().stop().destroy() }
+    }
+
+    private fun act(command: String, rest: String) {
+        when (command) {
+            "show" -> show()
+            "tap" -> find(rest).performClick()
+            "hold" -> find(rest).performLongClick()
+            "type" -> {
+                val (target, text) = rest.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                (find(target) as EditText).setText(text)
+            }
+            "pick" -> {
+                val (target, text) = rest.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                val field = find(target) as AutoCompleteTextView
+                val position = (0 until field.adapter.count).first { field.adapter.getItem(it).toString() == text }
+                field.showDropDown()
+                field.listSelection = position
+                field.performCompletion()
+            }
+            "dialog" -> clickInDialog(rest)
+            "dialog-type" -> (findAll(dialog()!!.window!!.decorView).first { it is EditText } as EditText).setText(rest)
+            "back" -> top.onBackPressedDispatcher.onBackPressed()
+            "wait" -> settle((rest.toDouble() * 1000).toLong())
+            else -> println(HELP)
+        }
+        settle(500)
+        if (command != "show") show()
+    }
+
+    /** Lets real time and the main looper's clock run together, then follows started and finished activities. */
+    private fun settle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            followActivities()
+        } while (System.currentTimeMillis() < end)
+    }
+
+    private fun followActivities() {
+        val started: Intent? = shadowOf(top).nextStartedActivity
+        if (started != null) {
+            val type = Class.forName(started.component!!.className).asSubclass(Activity::class.java)
+            stack.add(Robolectric.buildActivity(type, started).setup())
+        }
+        while (stack.size > 0 && top.isFinishing) {
+            stack.removeLast().pause().stop().destroy()
+            if (stack.isEmpty()) {
+                println("(o app fechou)")
+                exitProcess(0)
+            }
+            stack.last().restart().resume()
+        }
+    }
+
+    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+
+    private fun root(): View = dialog()?.window?.decorView ?: top.window.decorView
+
+    private fun findAll(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { findAll(g.getChildAt(it)) } } ?: emptyList())
+
+    /** A view by its id name (btnConnect) or by its text ("Geral"), the first shown. */
+    private fun find(target: String): View {
+        val views = findAll(root()).filter { it.isShown }
+        val byId = views.firstOrNull { it.id != View.NO_ID && idName(it) == target }
+        val view = byId ?: views.firstOrNull { (it as? TextView)?.text?.toString() == target || it.contentDescription?.toString() == target }
+            ?: error("nada com \"$target\" na tela")
+        var clickable: View = view
+        while (!clickable.isClickable && !clickable.isLongClickable && clickable.parent is View) clickable = clickable.parent as View
+        return if (clickable.isClickable || clickable.isLongClickable) clickable else view
+    }
+
+    private fun clickInDialog(text: String) {
+        val shown = dialog() ?: error("nenhum diálogo aberto")
+        val list = (shown as? AppCompatAlertDialog)?.listView ?: (shown as? AlertDialog)?.listView
+        if (list != null) {
+            val position = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it).toString() == text }
+            if (position != null) {
+                list.performItemClick(list.getChildAt(position), position, position.toLong())
+                return
+            }
+        }
+        find(text).performClick()
+    }
+
+    private fun idName(view: View): String =
+        runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault("")
+
+    /** Prints the screen (or the dialog on top of it): each shown view with an id or a text. */
+    private fun show() {
+        println("=== ${top.javaClass.simpleName}" + if (dialog() != null) " + diálogo" else "")
+        fun walk(view: View, depth: Int) {
+            if (!view.isShown) return
+            val text = when (view) {
+                is EditText -> "[${view.text}]" + (view.hint?.let { " ($it)" } ?: "")
+                is TextView -> view.text.toString()
+                else -> view.contentDescription?.toString().orEmpty()
+            }
+            val id = if (view.id != View.NO_ID) idName(view) else ""
+            val marks = listOfNotNull(
+                "desativado".takeIf { !view.isEnabled },
+                "marcado".takeIf { view is Checkable && view.isChecked },
+            )
+            var next = depth
+            if (text.isNotBlank() || id.isNotBlank()) {
+                println("  ".repeat(depth) + listOf(id, text).filter { it.isNotBlank() }.joinToString(": ") +
+                    if (marks.isEmpty()) "" else " " + marks.joinToString(prefix = "(", postfix = ")"))
+                next = depth + 1
+            }
+            (view as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { walk(g.getChildAt(it), next) } }
+        }
+        walk(root(), 0)
+    }
+
+    companion object {
+        const val HELP = "Comandos: show | tap ALVO | hold ALVO | type ALVO TEXTO | pick ALVO ITEM | " +
+            "dialog TEXTO | dialog-type TEXTO | back | wait SEGUNDOS | quit (ALVO: id da view ou texto)"
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(AppStart::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.belratec.rjdviewer
+
+import android.os.Looper
+import androidx.datastore.preferences.core.edit
+import com.belratec.rjdviewer.data.local.dataStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+import java.time.Duration
+
+/** Shared by the tests: the stand-in server, a clean preferences store, and waiting with the main looper. */
+object TestSupport {
+    /** One stand-in server (stubs/) for the whole run, on free ports, with its two default PCs. */
+    val server: StubServer by lazy { StubServer.start(StubServer.Options.ephemeral()) }
+
+    const val ACCEPTING_PC = "123-456-789"
+    const val REFUSING_PC = "987-654-321"
+
+    val app: RJDViewerApplication get() = RuntimeEnvironment.getApplication() as RJDViewerApplication
+
+    /** The preferences DataStore is one per process, so each test starts by emptying it. */
+    fun clearStore() = runBlocking { app.dataStore.edit { it.clear() } }
+
+    /** Runs the main looper (and its clock) along with real time until [done] holds. */
+    fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    /** Advances the main looper's clock by [millis] at once (delays and timeouts on Dispatchers.Main). */
+    fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
