@@ -1,12 +1,18 @@
 package com.belratec.rjdviewer
 
+import android.app.Activity
+import android.app.Dialog
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.datastore.preferences.core.edit
 import com.belratec.rjdviewer.data.local.dataStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import java.time.Duration
 
@@ -33,6 +39,24 @@ object TestSupport {
             Thread.sleep(10)
         }
     }
+
+    /** The views of [root] and below, shown ones only. */
+    fun views(root: View): List<View> = if (!root.isShown) emptyList() else
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    fun texts(root: View): List<String> = views(root).mapNotNull { (it as? TextView)?.text?.toString() }
+
+    /**
+     * The shown view whose text is [text], on the dialog on top if there is one, else on
+     * [activity]; or the view around it that takes the touch, as a finger on that text would.
+     */
+    fun byText(activity: Activity, text: String): View {
+        var view = views(dialog()?.window?.decorView ?: activity.window.decorView).first { (it as? TextView)?.text?.toString() == text }
+        while (!view.isClickable && !view.isLongClickable && view.parent is View) view = view.parent as View
+        return view
+    }
+
+    fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
     /** Advances the main looper's clock by [millis] at once (delays and timeouts on Dispatchers.Main). */
     fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

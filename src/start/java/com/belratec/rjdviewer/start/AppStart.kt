@@ -12,6 +12,7 @@ import android.widget.Checkable
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
+import com.belratec.rjdviewer.R
 import com.belratec.rjdviewer.RJDViewerApplication
 import com.belratec.rjdviewer.data.model.AppSettings
 import com.belratec.rjdviewer.ui.login.LoginActivity
@@ -89,7 +90,7 @@ class AppStart {
             }
             "dialog" -> clickInDialog(rest)
             "dialog-type" -> (findAll(dialog()!!.window!!.decorView).first { it is EditText } as EditText).setText(rest)
-            "back" -> top.onBackPressedDispatcher.onBackPressed()
+            "back" -> (top as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
             "wait" -> settle((rest.toDouble() * 1000).toLong())
             else -> println(HELP)
         }
@@ -154,8 +155,11 @@ class AppStart {
         find(text).performClick()
     }
 
+    /** The id's name, for the app's own ids (those of its R.java) only. */
     private fun idName(view: View): String =
-        runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault("")
+        runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault("").takeIf { it in appIds }.orEmpty()
+
+    private val appIds = R.id::class.java.fields.map { it.name }.toSet()
 
     /** Prints the screen (or the dialog on top of it): each shown view with an id or a text. */
     private fun show() {
@@ -166,11 +170,11 @@ class AppStart {
                 is EditText -> "[${view.text}]" + (view.hint?.let { " ($it)" } ?: "")
                 is TextView -> view.text.toString()
                 else -> view.contentDescription?.toString().orEmpty()
-            }
+            }.let { if (it.length > 60) it.take(60) + "…" else it }
             val id = if (view.id != View.NO_ID) idName(view) else ""
             val marks = listOfNotNull(
                 "desativado".takeIf { !view.isEnabled },
-                "marcado".takeIf { view is Checkable && view.isChecked },
+                "marcado".takeIf { view is Checkable && view.isChecked || view.isSelected && idName(view).startsWith("nav_") },
             )
             var next = depth
             if (text.isNotBlank() || id.isNotBlank()) {

@@ -44,7 +44,7 @@ class LocalStoreTest {
         TestSupport.app.dataStore.edit {
             it[stringPreferencesKey("stores")] = """[{"id":"","name":"x"},{"id":"s1","name":" "}]"""
             it[stringPreferencesKey("connections")] =
-                """[{"id":"a","name":"","clientId":"111-222-333"},{"id":"","clientId":"1"},{"id":"b","name":"B"}]"""
+                """[{"id":"a","name":"","clientId":"111-222-333","username":""},{"id":"","clientId":"1"},{"id":"b","name":"B"}]"""
         }
         // Blank ids are dropped, Geral is added first, a blank name reads "Geral".
         assertEquals(listOf("default" to "Geral", "s1" to "Geral"), store.stores.first().map { it.id to it.name })
