@@ -10,8 +10,8 @@ object ServerUrlHelper {
     fun baseUrl(input: String): String {
         val normalized = normalize(input)
         // normalize always appends the hub path, so this branch always strips it, leaving scheme
-        // and host.
-        return if (normalized.endsWith("/hubs/session", true)) normalized.removeSuffix("/hubs/session") else normalized
+        // and host; the path is matched in any case, so it is cut by its length.
+        return if (normalized.endsWith("/hubs/session", true)) normalized.dropLast("/hubs/session".length) else normalized
     }
 
     fun toWebSocketMediaUrl(input: String): String {

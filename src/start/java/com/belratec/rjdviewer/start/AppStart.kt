@@ -84,9 +84,9 @@ class AppStart {
                 val (target, text) = rest.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 val field = find(target) as AutoCompleteTextView
                 val position = (0 until field.adapter.count).first { field.adapter.getItem(it).toString() == text }
-                field.showDropDown()
-                field.listSelection = position
-                field.performCompletion()
+                // What a tap on the item in the dropdown does.
+                field.setText(text, false)
+                field.onItemClickListener?.onItemClick(null, null, position, position.toLong())
             }
             "dialog" -> clickInDialog(rest)
             "dialog-type" -> (findAll(dialog()!!.window!!.decorView).first { it is EditText } as EditText).setText(rest)

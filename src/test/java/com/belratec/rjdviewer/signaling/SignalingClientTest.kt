@@ -76,17 +76,17 @@ class SignalingClientTest {
         val first = call { c.requestConnectionAndWait(ACCEPTING_PC) }
         assertTrue(first.sessionId.isNotBlank())
         assertEquals("PC-ESCRITORIO", first.hostName)
+        // After endSession, requestConnection then waitForSession yields the new session.
+        call { c.endSession(first.sessionId) }
+        val second = call { c.requestConnection(ACCEPTING_PC); c.waitForSession() }
+        assertNotEquals(first.sessionId, second.sessionId)
+        assertEquals(ACCEPTING_PC, second.hostClientId)
         // A refusing PC and an unknown id fail the wait with the message also given to onError.
         val refused = "Conexão recusada pelo cliente."
         val unknown = "Cliente 111-222-333 não está online."
         assertEquals(refused, failure { c.requestConnectionAndWait(REFUSING_PC) })
         assertEquals(unknown, failure { c.requestConnectionAndWait("111222333") })
         assertEquals(listOf(refused, unknown), errors)
-        // After endSession, requestConnection then waitForSession yields the new session.
-        call { c.endSession(first.sessionId) }
-        val second = call { c.requestConnection(ACCEPTING_PC); c.waitForSession() }
-        assertNotEquals(first.sessionId, second.sessionId)
-        assertEquals(ACCEPTING_PC, second.hostClientId)
     }
 
     @Test

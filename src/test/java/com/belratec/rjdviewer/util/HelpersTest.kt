@@ -15,6 +15,7 @@ class HelpersTest {
         assertEquals("http://127.0.0.1:5080/hubs/session", ServerUrlHelper.normalize("http://127.0.0.1:5080"))
         assertEquals("https://h/hubs/session", ServerUrlHelper.normalize("https://h/hubs/session/"))
         assertEquals("http://h:1", ServerUrlHelper.baseUrl("http://h:1/hubs/session"))
+        assertEquals("ws://h/ws/media", ServerUrlHelper.toWebSocketMediaUrl("http://h/HUBS/Session"))
         assertEquals("https://h", ServerUrlHelper.baseUrl("h"))
         // The media channel swaps https for wss and http for ws.
         assertEquals("wss://h/ws/media", ServerUrlHelper.toWebSocketMediaUrl("https://h/hubs/session"))

@@ -45,7 +45,7 @@ class ConnectionsTabTest {
         waitFor("the stores") { storeNames().isNotEmpty() }
     }
 
-    private fun list(id: Int): RecyclerView = activity.findViewById(id)
+    private fun list(id: Int): RecyclerView = activity.findViewById(id)!!
     private fun storeNames() = texts(list(R.id.rvStores))
     private fun connectionTexts() = texts(list(R.id.rvConnections))
     private fun selectedStore() = (list(R.id.rvStores).adapter as StoreChipAdapter).selectedStoreId
@@ -82,8 +82,9 @@ class ConnectionsTabTest {
         typeInDialogAndSave("  ")
         activity.findViewById<View>(R.id.btnAddStore).performClick()
         typeInDialogAndSave("Loja Centro")
-        waitFor("the new store") { storeNames() == listOf("Geral", "Loja Centro") }
-        assertTrue("Loja criada" in texts(activity.window.decorView))
+        waitFor("the new store and its message") {
+            storeNames() == listOf("Geral", "Loja Centro") && "Loja criada" in texts(activity.window.decorView)
+        }
         val shop = runBlocking { repository.stores.first() }[1].id
         assertEquals(shop, selectedStore())
 

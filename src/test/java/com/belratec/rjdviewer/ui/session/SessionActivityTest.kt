@@ -27,16 +27,18 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels, to see the PC's screen
 class SessionActivityTest {
     private val server = TestSupport.server
     private val pc = server.pc(ACCEPTING_PC)
@@ -92,6 +94,7 @@ class SessionActivityTest {
         }
     }
 
+    /** One touch event; xy holds x, y of each finger. 0x105/0x106: second finger down/up. */
     private fun touch(v: View, action: Int, vararg xy: Float) {
         val n = xy.size / 2
         val props = Array(n) { MotionEvent.PointerProperties().apply { id = it } }
@@ -103,13 +106,14 @@ class SessionActivityTest {
     fun showsThePcScreenUntilTheServerEndsTheSession() {
         val a = openSession()
         assertEquals("Abrindo canal de vídeo…", statuses.first())
-        // The overlay fades out in 250 ms; the surface now draws the PC's (blue) screen, not black.
+        // The overlay fades out in 250 ms; the surface now draws the PC's screen.
         advance(300)
         assertEquals(View.GONE, a.binding.overlayLoading.visibility)
         val surface = a.binding.remoteSurface
         val shot = Bitmap.createBitmap(surface.width, surface.height, Bitmap.Config.ARGB_8888)
         surface.draw(Canvas(shot))
-        assertNotEquals(Color.BLACK, shot.getPixel(2, 2))
+        val pixel = shot.getPixel(2, 2) // the stand-in PC's background is #1F3A5F
+        assertTrue(Color.blue(pixel) in 80..110 && Color.red(pixel) in 16..46)
         // Ending the session at the server closes the media channel and the screen.
         call { signaling.endSession(sessionId) }
         waitFor("the screen to close") { a.isFinishing && a.binding.tvStatus.text.toString() == "Sessão encerrada" }
@@ -118,9 +122,16 @@ class SessionActivityTest {
     @Test
     fun touchAndKeysReachThePc() {
         val a = openSession()
-        val from = pc.inputs().size
         val s = a.binding.remoteSurface
-        // Tap: a left click at the cursor, which the first frame centred.
+        val (full, left, right) = with(a.binding) { listOf(virtualKeyboard, keyboardLeft, keyboardRight) }
+        // The cursor starts centred and is announced once (on a frame or the first touch); "q" then
+        // reaches the PC as its key code and marks where the checked input starts.
+        touch(s, MotionEvent.ACTION_DOWN, 10f, 10f)
+        touch(s, MotionEvent.ACTION_CANCEL, 10f, 10f)
+        full.key("q").performClick()
+        waitFor("q") { received(0).takeLast(2) == listOf("81↓", "81↑") }
+        val from = pc.inputs().size
+        // Tap: a left click at the cursor.
         touch(s, MotionEvent.ACTION_DOWN, 10f, 10f)
         touch(s, MotionEvent.ACTION_UP, 10f, 10f)
         // Two-finger drag down by more than 22dp: one scroll notch, no click.
@@ -134,8 +145,6 @@ class SessionActivityTest {
         touch(s, MotionEvent.ACTION_MOVE, 50f, 10f)
         touch(s, MotionEvent.ACTION_UP, 50f, 10f)
         // The three keyboards share modifiers and symbols: Ctrl on the left half, C on the full one.
-        val (full, left, right) = with(a.binding) { listOf(virtualKeyboard, keyboardLeft, keyboardRight) }
-        full.key("q").performClick()
         left.key("Ctrl").performClick()
         full.key("c").performClick()
         waitFor("Ctrl+C") { pc.lastCombo() == "Ctrl+C" }
@@ -148,7 +157,7 @@ class SessionActivityTest {
         left.key("Ctrl+Alt+Del").performClick()
         waitFor("Ctrl+Alt+Del") { pc.lastCombo() == "Ctrl+Alt+Del" }
 
-        val expected = listOf("move0", "down0", "up0", "scroll 120", "move0", "81↓", "81↑",
+        val expected = listOf("move0", "down0", "up0", "scroll 120", "move0",
             "162↓", "67↓", "67↑", "162↑", "160↓", "54↓", "54↑", "160↑", "160↓", "53↓", "53↑", "160↑",
             "162↓", "164↓", "46↓", "46↑", "164↑", "162↑")
         assertEquals(expected, received(from))
@@ -160,7 +169,7 @@ class SessionActivityTest {
     @Test
     fun timeoutAndServerErrorsEndTheScreen() {
         // A media server that accepts the join but never sends a frame.
-        val joins = mutableListOf<String>()
+        val joins = CopyOnWriteArrayList<String>()
         val mock = MockWebServer()
         mock.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
