@@ -4,7 +4,11 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
@@ -16,6 +20,7 @@ import com.belratec.rjdviewer.R
 import com.belratec.rjdviewer.RJDViewerApplication
 import com.belratec.rjdviewer.data.model.AppSettings
 import com.belratec.rjdviewer.ui.login.LoginActivity
+import com.belratec.rjdviewer.ui.view.VirtualKeyboardView
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -26,8 +31,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
+import java.io.FileOutputStream
 import java.time.Duration
 import kotlin.system.exitProcess
 
@@ -40,6 +47,7 @@ import kotlin.system.exitProcess
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = RJDViewerApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
 
     private val stack = ArrayDeque<ActivityController<out Activity>>()
@@ -88,6 +96,8 @@ class AppStart {
                 field.setText(text, false)
                 field.onItemClickListener?.onItemClick(null, null, position, position.toLong())
             }
+            "touch", "touch2" -> touch(rest, fingers = if (command == "touch2") 2 else 1)
+            "screenshot" -> screenshot(rest)
             "dialog" -> clickInDialog(rest)
             "dialog-type" -> (findAll(dialog()!!.window!!.decorView).first { it is EditText } as EditText).setText(rest)
             "back" -> (top as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
@@ -135,11 +145,60 @@ class AppStart {
     private fun find(target: String): View {
         val views = findAll(root()).filter { it.isShown }
         val byId = views.firstOrNull { it.id != View.NO_ID && idName(it) == target }
-        val view = byId ?: views.firstOrNull { (it as? TextView)?.text?.toString() == target || it.contentDescription?.toString() == target }
-            ?: error("nada com \"$target\" na tela")
+        val named = views.filter { (it as? TextView)?.text?.toString() == target || it.contentDescription?.toString() == target }
+        val view = byId ?: named.firstOrNull { it.isClickable } ?: named.firstOrNull() ?: error("nada com \"$target\" na tela")
         var clickable: View = view
         while (!clickable.isClickable && !clickable.isLongClickable && clickable.parent is View) clickable = clickable.parent as View
         return if (clickable.isClickable || clickable.isLongClickable) clickable else view
+    }
+
+    /**
+     * A finger (or two, side by side) on ALVO at the first point, moving through the others, then
+     * lifted; points are fractions of the view ("0.5,0.5"), and "pause" holds still for a second.
+     */
+    private fun touch(args: String, fingers: Int) {
+        val words = args.split(" ").filter { it.isNotBlank() }
+        val view = find(words[0])
+        var time = SystemClock.uptimeMillis()
+        var last = 0f to 0f
+        fun send(action: Int, at: Pair<Float, Float>) {
+            val count = if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) 1 else fingers
+            val properties = Array(count) { MotionEvent.PointerProperties().apply { id = it } }
+            val coords = Array(count) { i ->
+                MotionEvent.PointerCoords().apply { x = at.first + i * 80f; y = at.second }
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, count, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+            time += 16
+            settle(16)
+        }
+        words.drop(1).forEachIndexed { index, word ->
+            if (word == "pause") {
+                settle(1000)
+                time += 1000
+                return@forEachIndexed
+            }
+            val (fx, fy) = word.split(",").map { it.toFloat() }
+            val at = view.width * fx to view.height * fy
+            when {
+                index == 0 -> {
+                    send(MotionEvent.ACTION_DOWN, at)
+                    if (fingers == 2) send(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), at)
+                }
+                else -> send(MotionEvent.ACTION_MOVE, at)
+            }
+            last = at
+        }
+        if (fingers == 2) send(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), last)
+        send(MotionEvent.ACTION_UP, last)
+    }
+
+    /** Saves what the screen shows (the dialog on top, if any) as a PNG file. */
+    private fun screenshot(file: String) {
+        val view = root()
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("(tela salva em $file)")
     }
 
     private fun clickInDialog(text: String) {
@@ -177,6 +236,11 @@ class AppStart {
                 "marcado".takeIf { view is Checkable && view.isChecked || view.isSelected && idName(view).startsWith("nav_") },
             )
             var next = depth
+            if (view is VirtualKeyboardView) {
+                val keys = findAll(view).count { it.isShown && it.isClickable && it !is ViewGroup }
+                println("  ".repeat(depth) + "$id: teclado ($keys teclas)")
+                return
+            }
             if (text.isNotBlank() || id.isNotBlank()) {
                 println("  ".repeat(depth) + listOf(id, text).filter { it.isNotBlank() }.joinToString(": ") +
                     if (marks.isEmpty()) "" else " " + marks.joinToString(prefix = "(", postfix = ")"))
@@ -189,6 +253,7 @@ class AppStart {
 
     companion object {
         const val HELP = "Comandos: show | tap ALVO | hold ALVO | type ALVO TEXTO | pick ALVO ITEM | " +
+            "touch ALVO x,y [pause] [x,y ...] | touch2 ALVO x,y [x,y ...] | screenshot ARQUIVO.png | " +
             "dialog TEXTO | dialog-type TEXTO | back | wait SEGUNDOS | quit (ALVO: id da view ou texto)"
 
         @JvmStatic
