@@ -399,7 +399,7 @@ class VirtualKeyboardView @JvmOverloads constructor(
      * Ctrl+C stays Ctrl+C with Caps Lock on.
      */
     private fun typeChar(c: Char) {
-        val vk = WinKeyCodes.charToVkCode(c) ?: EXTRA_VK_CODES[c] ?: return
+        val vk = WinKeyCodes.charToVkCode(c) ?: return
         val m = modifiers
         val shift = m.shiftActive || c in SHIFTED_SYMBOLS ||
             (c.isLetter() && m.capsLockActive && !m.ctrlActive && !m.altActive && !m.winActive)
@@ -458,12 +458,9 @@ class VirtualKeyboardView @JvmOverloads constructor(
         /** Left and right halves are separated by a space; the full keyboard joins them. */
         const val DIGITS = "12345 67890"
         val LETTER_ROWS = listOf("qwert yuiop", "asdfg hjkl", "zxcvb nm")
-        val SYMBOL_ROWS = listOf("-/:;() \$&@\"%", ".,?!'[ ]{}#^", "*+=_\\ |~<>")
+        val SYMBOL_ROWS = listOf("-/:;() \$&@\"%", ".,?!' []{}#", "*+= _\\")
 
         /** Characters typed with Shift on a US layout. */
-        const val SHIFTED_SYMBOLS = "!@#\$%^&*()_+{}:\"<>?|~"
-
-        /** Shifted symbols that WinKeyCodes.charToVkCode does not map, with their base key (6 \ ` , .). */
-        val EXTRA_VK_CODES = mapOf('^' to 0x36, '|' to 0xDC, '~' to 0xC0, '<' to 0xBC, '>' to 0xBE)
+        const val SHIFTED_SYMBOLS = "!@#\$%&*()_+{}:\"?"
     }
 }

@@ -72,9 +72,9 @@ class VirtualKeyboardViewTest {
         tap("Shift", "A", "a", "Alt", "Win", "Tab", "Shift", "Enter")
         tap("Caps", "A", "B", "Ctrl", "C", "Caps", "c")
         // Symbols: shifted ones go as Shift plus their base key.
-        tap("?123", "!", "-", "^", "ABC", "q")
+        tap("?123", "!", "-", "(", "ABC", "q")
         val expected = listOf("160+65", "'a'", "164+347+9", "160+269", "160+65", "160+66", "162+67", "'c'",
-            "160+49", "'-'", "160+54", "'q'")
+            "160+49", "'-'", "160+57", "'q'")
         assertEquals(expected, calls)
     }
 }
