@@ -51,6 +51,7 @@ import kotlin.system.exitProcess
 class AppStart {
 
     private val stack = ArrayDeque<ActivityController<out Activity>>()
+    private val instances = mutableMapOf<ActivityController<out Activity>, Activity>()
     private val top get() = stack.last().get()
 
     @Test
@@ -100,7 +101,8 @@ class AppStart {
             "screenshot" -> screenshot(rest)
             "dialog" -> clickInDialog(rest)
             "dialog-type" -> (findAll(dialog()!!.window!!.decorView).first { it is EditText } as EditText).setText(rest)
-            "back" -> (top as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+            // Back closes the dialog on top, if there is one, as on a device.
+            "back" -> dialog()?.cancel() ?: (top as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
             "wait" -> settle((rest.toDouble() * 1000).toLong())
             else -> println(HELP)
         }
@@ -119,9 +121,16 @@ class AppStart {
     }
 
     private fun followActivities() {
+        // Robolectric recreates an activity at once (on a theme change), so a finish() that the app
+        // makes right after lands on the old instance; on a device it closes the screen, so here too.
+        for (controller in stack) {
+            val before = instances.put(controller, controller.get())
+            if (before != null && before !== controller.get() && before.isFinishing) controller.get().finish()
+        }
         val started: Intent? = shadowOf(top).nextStartedActivity
         if (started != null) {
             val type = Class.forName(started.component!!.className).asSubclass(Activity::class.java)
+            stack.last().pause().stop()
             stack.add(Robolectric.buildActivity(type, started).setup())
         }
         while (stack.size > 0 && top.isFinishing) {
