@@ -179,7 +179,8 @@ class LoginViewModel(
      * back to UNKNOWN, and the next pass will show it as CHECKING again.
      */
     internal suspend fun refreshOnlineStatus() {
-        val connections = _connectionsLive.value.orEmpty()
+        // At the first start of the tab the list may not have loaded yet; the store has it.
+        val connections = _connectionsLive.value.orEmpty().ifEmpty { connectionRepository.connections.first() }
         if (connections.isEmpty()) {
             _onlineStatus.value = emptyMap()
             return

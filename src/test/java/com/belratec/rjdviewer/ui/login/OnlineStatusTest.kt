@@ -1,6 +1,5 @@
 package com.belratec.rjdviewer.ui.login
 
-import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.belratec.rjdviewer.R
 import com.belratec.rjdviewer.TestSupport
@@ -50,11 +49,8 @@ class OnlineStatusTest {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         fun dots() = TestSupport.views(activity.findViewById<RecyclerView>(R.id.rvConnections)!!)
             .filter { it.id == R.id.statusDot }.map { it.contentDescription.toString() }
-        waitFor("the connections") { dots().size == 2 }
-        // Shown again with its connections loaded, the tab checks them at once.
-        activity.findViewById<View>(R.id.nav_connect).performClick()
-        activity.findViewById<View>(R.id.nav_connections).performClick()
-        waitFor("the first check") { dots() == listOf("Online", "Offline") }
+        // The tab checks its connections at once, as it opens.
+        waitFor("the first check", timeoutMs = 5_000) { dots() == listOf("Online", "Offline") }
 
         // A PC that comes online and is saved then shows online at the check 20 s later.
         val pc = SignalingClient()
