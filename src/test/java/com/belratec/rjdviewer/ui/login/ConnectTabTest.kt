@@ -92,7 +92,9 @@ class ConnectTabTest {
 
     @Test
     fun connectsToAnAcceptingPcAndOpensTheSession() {
+        runBlocking { settings.saveSettings(AppSettings(serverUrl = "http://antigo.invalid")) }
         openConnectTab()
+        field(R.id.etServer).setText(TestSupport.server.baseUrl())
         submit(R.id.btnConnect, ACCEPTING_PC.replace("-", ""), "Escritório")
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressConnect).visibility)
         assertFalse(activity.findViewById<View>(R.id.btnConnect).isEnabled)
@@ -107,6 +109,7 @@ class ConnectTabTest {
         assertEquals(technician, intent.getStringExtra("extra_client_id"))
         assertTrue(intent.getStringExtra("extra_session_id")!!.isNotBlank())
         assertEquals(listOf("Escritório" to ACCEPTING_PC), saved().map { it.name to it.clientId })
+        assertEquals(TestSupport.server.baseUrl(), runBlocking { settings.getSettings().serverUrl })
         waitFor("the button back") { activity.findViewById<View>(R.id.btnConnect).isEnabled }
     }
 
