@@ -50,7 +50,8 @@ class OnlineStatusTest {
         fun dots() = TestSupport.views(activity.findViewById<RecyclerView>(R.id.rvConnections)!!)
             .filter { it.id == R.id.statusDot }.map { it.contentDescription.toString() }
         // The tab checks its connections at once, as it opens.
-        waitFor("the first check", timeoutMs = 5_000) { dots() == listOf("Online", "Offline") }
+        // (waitFor runs the looper clock no faster than real time, so within its 10 s no 20 s tick comes.)
+        waitFor("the first check") { dots() == listOf("Online", "Offline") }
 
         // A PC that comes online and is saved then shows online at the check 20 s later.
         val pc = SignalingClient()
