@@ -8,11 +8,19 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.datastore.preferences.core.edit
 import com.belratec.rjdviewer.data.local.dataStore
+import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import stubserver.StubServer
 import java.time.Duration
 
@@ -60,4 +68,35 @@ object TestSupport {
 
     /** Advances the main looper's clock by [millis] at once (delays and timeouts on Dispatchers.Main). */
     fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
+
+/**
+ * Holds each Snackbar that the app shows (robolectric.properties registers it). The Snackbar
+ * manager keeps only a weak reference to one waiting behind another, and a busy test JVM may
+ * collect it before its turn; on a phone that window is too short to matter.
+ */
+@Implements(Snackbar::class)
+class KeptSnackbars {
+    @RealObject
+    private lateinit var real: Snackbar
+
+    @Implementation
+    fun show() {
+        kept += real
+        reflector(Shows::class.java, real).show()
+    }
+
+    @ForType(Snackbar::class)
+    interface Shows {
+        @Direct
+        fun show()
+    }
+
+    companion object {
+        private val kept = mutableListOf<Snackbar>()
+
+        @Resetter
+        @JvmStatic
+        fun reset() = kept.clear()
+    }
 }

@@ -109,7 +109,15 @@ class MediaWebSocketClient(
             // Stored before the handshake completes so disconnect() can close a socket still
             // waiting for "ok".
             socket = ws
-            handshake.await()
+            try {
+                handshake.await()
+            } catch (error: Exception) {
+                // A join that timed out or failed leaves no socket behind, and a late "ok" is
+                // ignored.
+                handshake.cancel()
+                disconnect()
+                throw error
+            }
         }
     }
 

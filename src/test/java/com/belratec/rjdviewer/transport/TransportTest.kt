@@ -9,6 +9,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.WebSocket
@@ -20,6 +21,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -182,6 +184,26 @@ class TransportTest {
             )
         } finally {
             media.disconnect()
+            web.shutdown()
+        }
+    }
+
+    @Test
+    fun aJoinLeftUnansweredTimesOutAndClosesTheChannel() {
+        val closedWith = AtomicReference<String>()
+        val web = MockWebServer()
+        web.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                closedWith.set(reason)
+                webSocket.close(1000, null)
+            }
+        }))
+        val media = MediaWebSocketClient({ _, _, _ -> }, {}, {})
+        try {
+            val error = runCatching { runBlocking { media.connectAwait(web.url("/").toString(), "s1", "supporter", "123456789") } }
+            assertTrue(error.exceptionOrNull() is TimeoutCancellationException)
+            TestSupport.waitFor("the channel to close") { closedWith.get() == "bye" }
+        } finally {
             web.shutdown()
         }
     }

@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.asFlow
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.belratec.rjdviewer.RJDViewerApplication
@@ -66,8 +67,9 @@ class ConnectFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch {
-                    viewModel.settings.observe(viewLifecycleOwner) { settings ->
-                        if (settings == null) return@observe
+                    // Collected, not observed: an observer added on each start would pile up.
+                    viewModel.settings.asFlow().collect { settings ->
+                        if (settings == null) return@collect
                         // Only a blank field is filled, so later settings updates never overwrite
                         // what the user typed.
                         if (binding.etServer.text.isNullOrBlank()) {
@@ -78,7 +80,7 @@ class ConnectFragment : Fragment() {
                     }
                 }
                 launch {
-                    viewModel.isConnecting.observe(viewLifecycleOwner) { connecting ->
+                    viewModel.isConnecting.asFlow().collect { connecting ->
                         binding.progressConnect.visibility =
                             if (connecting == true) View.VISIBLE else View.GONE
                         // Only Connect is disabled while connecting, so Save remains usable.

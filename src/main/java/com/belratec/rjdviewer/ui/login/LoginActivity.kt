@@ -60,7 +60,7 @@ class LoginActivity : AppCompatActivity(), LoginNavigator {
             }
         }
 
-        setupBottomNav()
+        setupBottomNav(savedInstanceState)
         setupImeInsets()
         setupListeners()
         observeViewModel()
@@ -83,7 +83,7 @@ class LoginActivity : AppCompatActivity(), LoginNavigator {
 
     // ---------------------------------------------------------------- Navegacao por abas
 
-    private fun setupBottomNav() {
+    private fun setupBottomNav(savedInstanceState: Bundle?) {
         binding.bottomNav.setOnItemSelectedListener { item ->
             when (item.itemId) {
                 R.id.nav_connections -> {
@@ -99,8 +99,9 @@ class LoginActivity : AppCompatActivity(), LoginNavigator {
                 else -> false
             }
         }
-        // Entrada padrao: aba "Conexoes".
-        binding.bottomNav.selectedItemId = R.id.nav_connections
+        // Entrada padrao: aba "Conexoes". After a recreation the view restores the selected tab
+        // and the FragmentManager its fragment, so neither is replaced here.
+        if (savedInstanceState == null) binding.bottomNav.selectedItemId = R.id.nav_connections
     }
 
     /**

@@ -18,7 +18,9 @@ import com.belratec.rjdviewer.data.repository.SettingsRepository
 import com.belratec.rjdviewer.signaling.SignalingClient
 import com.belratec.rjdviewer.util.ClientIdHelper
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -26,6 +28,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class LoginViewModel(
     internal val settingsRepository: SettingsRepository,
@@ -272,8 +275,8 @@ class LoginViewModel(
     }
 
     fun connect(form: ConnectForm) {
-        // A new connect attempt cancels any attempt still in flight. The cancelled attempt's
-        // finally still resets isConnecting.
+        // A new connect attempt cancels any attempt still in flight. The cancelled attempt leaves
+        // isConnecting to the attempt that replaced it.
         connectJob?.cancel()
         connectJob = viewModelScope.launch {
             _isConnecting.value = true
@@ -339,9 +342,14 @@ class LoginViewModel(
                     selfClient.clientId
                 )
             } catch (error: Exception) {
+                // A failed or replaced attempt closes its signaling connection, quietly.
+                client.onStatusChanged = null
+                client.onError = null
+                withContext(NonCancellable) { client.disconnect() }
+                if (error is CancellationException) throw error
                 _message.value = error.message ?: "Falha na conexão"
             } finally {
-                _isConnecting.value = false
+                if (isActive) _isConnecting.value = false
             }
         }
     }

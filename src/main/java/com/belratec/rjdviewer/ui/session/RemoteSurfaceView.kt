@@ -219,6 +219,8 @@ class RemoteSurfaceView @JvmOverloads constructor(
                     twoFingerMoved = false
                     twoFingerStartTime = event.eventTime
                     updateTwoFingerCentroid(event)
+                    twoFingerStartX = twoFingerCentroidX
+                    twoFingerStartY = twoFingerCentroidY
                     tapWaitingForDouble = false
                     // Impede o pai / gestos do sistema de roubarem o movimento.
                     parent?.requestDisallowInterceptTouchEvent(true)
@@ -239,7 +241,7 @@ class RemoteSurfaceView @JvmOverloads constructor(
                 if (event.pointerCount >= 2 && twoFingerGestureActive) {
                     val cx = centroidX(event)
                     val cy = centroidY(event)
-                    val moveSinceDown = hypot(cx - twoFingerCentroidX, cy - twoFingerCentroidY)
+                    val moveSinceDown = hypot(cx - twoFingerStartX, cy - twoFingerStartY)
                     // Half the slop is the limit that separates a two-finger tap (right click)
                     // from a scroll.
                     if (moveSinceDown > touchSlop * 0.5f) {
@@ -547,6 +549,10 @@ class RemoteSurfaceView @JvmOverloads constructor(
      */
     private var twoFingerCentroidX = 0f
     private var twoFingerCentroidY = 0f
+
+    /** The centroid where the two-finger gesture began; a tap is told from a scroll by it. */
+    private var twoFingerStartX = 0f
+    private var twoFingerStartY = 0f
 
     private fun updateTwoFingerCentroid(event: MotionEvent) {
         twoFingerCentroidX = centroidX(event)

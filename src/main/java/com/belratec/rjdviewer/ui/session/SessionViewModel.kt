@@ -7,6 +7,8 @@ import com.belratec.rjdviewer.data.model.RemoteInputMessage
 import com.belratec.rjdviewer.input.WinKeyCodes
 import com.belratec.rjdviewer.signaling.SignalingClient
 import com.belratec.rjdviewer.transport.MediaWebSocketClient
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
@@ -66,7 +68,7 @@ class SessionViewModel(
         }
 
         // Failures from connecting or waiting are reported through status and then finished;
-        // cancellation from stop also lands here as an Exception.
+        // cancellation from stop is passed on, with no status and no finished.
         sessionJob = viewModelScope.launch {
             try {
                 _status.value = "Abrindo canal de vídeo…"
@@ -100,6 +102,7 @@ class SessionViewModel(
                 }
                 _status.value = "Recebendo tela…"
             } catch (error: Exception) {
+                if (error is CancellationException && error !is TimeoutCancellationException) throw error
                 _status.value = when (error) {
                     is TimeoutCancellationException ->
                         "Nenhuma imagem recebida. Verifique se o PC está compartilhando a tela."
@@ -176,10 +179,13 @@ class SessionViewModel(
     fun stop() {
         sessionJob?.cancel()
         sessionJob = null
-        // Teardown runs on IO because disconnecting and the signaling round trip may block.
-        viewModelScope.launch(Dispatchers.IO) {
-            media?.disconnect()
-            media = null
+        // Taken here, so a start that follows at once keeps its own client.
+        val oldMedia = media
+        media = null
+        // Teardown runs on IO because disconnecting and the signaling round trip may block. Its
+        // scope is not viewModelScope, which is already cancelled when onCleared calls stop.
+        CoroutineScope(Dispatchers.IO).launch {
+            oldMedia?.disconnect()
 
             // A fresh signaling connection is opened only to announce the end; any failure is
             // swallowed so stop never throws.
@@ -191,8 +197,11 @@ class SessionViewModel(
                     clientId.takeIf { it.isNotBlank() },
                     authToken.takeIf { it.isNotBlank() },
                 )
-                client.endSession(sessionId)
-                client.disconnect()
+                try {
+                    client.endSession(sessionId)
+                } finally {
+                    client.disconnect()
+                }
             }
             signaling = null
         }

@@ -1,9 +1,9 @@
 package com.belratec.rjdviewer.ui.settings
 
 import android.os.Bundle
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import com.google.android.material.snackbar.Snackbar
 import com.belratec.rjdviewer.R
 import com.belratec.rjdviewer.RJDViewerApplication
 import com.belratec.rjdviewer.data.model.AppSettings
@@ -32,9 +32,8 @@ class SettingsActivity : AppCompatActivity() {
 
         binding.btnSave.setOnClickListener {
             lifecycleScope.launch {
-                // The fallback URL is used only when the field text is null. An empty or blank
-                // field is saved as an empty string.
-                val url = binding.etServerUrl.text?.toString()?.trim()
+                // The fallback URL is used when the field text is null, empty or blank.
+                val url = binding.etServerUrl.text?.toString()?.trim()?.ifBlank { null }
                     ?: "https://viewer.example"
 
                 val darkMode = binding.switchDarkMode.isChecked
@@ -50,7 +49,8 @@ class SettingsActivity : AppCompatActivity() {
                 // The theme is applied right after saving so the dark mode choice takes effect
                 // without a restart.
                 ThemeHelper.applyDarkMode(newSettings.darkMode)
-                Snackbar.make(binding.root, R.string.btn_save, Snackbar.LENGTH_SHORT).show()
+                // A toast outlives this screen, which finishes right below.
+                Toast.makeText(applicationContext, R.string.btn_save, Toast.LENGTH_SHORT).show()
                 finish()
             }
         }

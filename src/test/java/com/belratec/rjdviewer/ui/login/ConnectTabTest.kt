@@ -11,7 +11,9 @@ import com.belratec.rjdviewer.TestSupport.waitFor
 import com.belratec.rjdviewer.data.model.AppSettings
 import com.belratec.rjdviewer.data.model.SavedConnection
 import com.belratec.rjdviewer.data.model.StoreProfile
+import com.belratec.rjdviewer.signaling.SignalingClient
 import com.belratec.rjdviewer.ui.session.SessionActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.net.ServerSocket
 
 /** The Conectar tab: saving a connection and connecting to a PC through the stand-in server. */
@@ -30,6 +33,7 @@ import java.net.ServerSocket
 class ConnectTabTest {
     private val connections = TestSupport.app.connectionRepository
     private val settings = TestSupport.app.settingsRepository
+    private lateinit var controller: ActivityController<LoginActivity>
     private lateinit var activity: LoginActivity
 
     @Before
@@ -40,7 +44,8 @@ class ConnectTabTest {
 
     /** Opens the login screen on the Conectar tab, with the stores loaded. */
     private fun openConnectTab() {
-        activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        activity = controller.get()
         activity.findViewById<View>(R.id.nav_connect).performClick()
         waitFor("the Conectar tab") { field(R.id.etStore).text.isNotEmpty() && field(R.id.etServer).text.isNotEmpty() }
     }
@@ -132,5 +137,20 @@ class ConnectTabTest {
         }
         assertEquals(null, shadowOf(activity).nextStartedActivity)
         assertEquals(emptyList<SavedConnection>(), saved())
+        // Each failed attempt closed its signaling connection: the technician is offline again.
+        val technician = runBlocking { settings.loadTechnicianClientId() }!!
+        val probe = SignalingClient()
+        runBlocking { probe.connect(TestSupport.server.baseUrl()) }
+        waitFor("the technician offline") { runBlocking { probe.getOnlineClientIds(listOf(technician)) }.isEmpty() }
+        runBlocking { probe.disconnect() }
+    }
+
+    @Test
+    fun theConnectFormOutlivesARecreation() {
+        openConnectTab()
+        field(R.id.etClientId).setText("123")
+        activity = controller.recreate().get()
+        assertEquals(R.id.nav_connect, activity.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId)
+        assertEquals("123", field(R.id.etClientId).text.toString())
     }
 }

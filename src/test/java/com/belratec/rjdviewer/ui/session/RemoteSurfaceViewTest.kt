@@ -123,5 +123,15 @@ class RemoteSurfaceViewTest {
         touch(ACTION_UP, 100f, 100f)
         assertEquals(listOf("scroll 120", "scroll -120", "scroll -120"), sent)
         assertEquals(0.5 to 0.5, at)
+
+        // A slow drag, each step under half the touch slop, scrolls without a click.
+        sent.clear()
+        val step = ViewConfiguration.get(view.context).scaledTouchSlop * 0.4f
+        touch(ACTION_DOWN, 100f, 100f)
+        touch(0x105, 100f, 100f, 140f, 100f)
+        for (i in 1..(notch / step).toInt() + 1) touch(ACTION_MOVE, 100f, 100f + i * step, 140f, 100f + i * step)
+        touch(0x106, 100f, 100f, 140f, 100f)
+        touch(ACTION_UP, 100f, 100f)
+        assertEquals(listOf("scroll 120"), sent)
     }
 }

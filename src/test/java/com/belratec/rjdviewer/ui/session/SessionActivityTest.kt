@@ -194,6 +194,13 @@ class SessionActivityTest {
     }
 
     @Test
+    fun closingTheScreenEndsTheSession() {
+        openSession()
+        controllers.removeAt(0).pause().stop().destroy()
+        waitFor("the session to end") { runCatching { call { signaling.joinMediaSession(sessionId) } }.isFailure }
+    }
+
+    @Test
     fun backAsksBeforeDisconnecting() {
         val a = openSession()
         a.onBackPressedDispatcher.onBackPressed()

@@ -63,6 +63,14 @@ class SettingsTest {
         assertTrue(first.isFinishing)
         assertEquals(TestSupport.server.baseUrl(), runBlocking { settings.getSettings().serverUrl })
 
+        // Salvar with a blank server stores the default one.
+        val (blank, blankBinding) = openSettings(login)
+        blankBinding.etServerUrl.setText(" ")
+        blankBinding.btnSave.performClick()
+        waitFor("the save") { blank.isFinishing }
+        assertEquals(AppSettings.DEFAULT_SERVER_URL, runBlocking { settings.getSettings().serverUrl })
+        runBlocking { settings.saveSettings(AppSettings(serverUrl = TestSupport.server.baseUrl())) }
+
         // Salvar stores both, applies dark mode at once and closes.
         val (second, binding) = openSettings(login)
         binding.etServerUrl.setText(newServer)
