@@ -32,9 +32,9 @@ class SettingsActivity : AppCompatActivity() {
 
         binding.btnSave.setOnClickListener {
             lifecycleScope.launch {
-                // The fallback URL is used when the field text is null, empty or blank.
-                val url = binding.etServerUrl.text?.toString()?.trim()?.ifBlank { null }
-                    ?: "https://viewer.example"
+                // The fallback URL is used when the field text is null, empty or blank, as in ConnectFragment.
+                val url = binding.etServerUrl.text?.toString()?.trim().orEmpty()
+                    .ifBlank { "https://viewer.example" }
 
                 val darkMode = binding.switchDarkMode.isChecked
                 // Settings are read again so that savedUsername, which this screen does not edit,

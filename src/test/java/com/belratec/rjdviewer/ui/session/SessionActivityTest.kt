@@ -80,6 +80,10 @@ class SessionActivityTest {
         }
     }
 
+    /** Waits until the server has ended the session: joining it again fails. */
+    private fun awaitSessionEnd() =
+        waitFor("the session to end") { runCatching { call { signaling.joinMediaSession(sessionId) } }.isFailure }
+
     private fun View.keys(): Sequence<View> =
         sequenceOf(this) + ((this as? ViewGroup)?.children?.flatMap { it.keys() } ?: emptySequence())
 
@@ -197,7 +201,7 @@ class SessionActivityTest {
     fun closingTheScreenEndsTheSession() {
         openSession()
         controllers.removeAt(0).pause().stop().destroy()
-        waitFor("the session to end") { runCatching { call { signaling.joinMediaSession(sessionId) } }.isFailure }
+        awaitSessionEnd()
     }
 
     @Test
@@ -217,6 +221,6 @@ class SessionActivityTest {
         advance(0)
         assertTrue(a.isFinishing)
         // The session is over at the server: joining it again fails.
-        waitFor("the session to end") { runCatching { call { signaling.joinMediaSession(sessionId) } }.isFailure }
+        awaitSessionEnd()
     }
 }
