@@ -29,7 +29,7 @@ class LocalStore(private val context: Context) {
      */
     val settings: Flow<AppSettings> = context.dataStore.data.map { prefs ->
         AppSettings(
-            serverUrl = prefs[KEY_SERVER_URL] ?: "https://viewer.example",
+            serverUrl = prefs[KEY_SERVER_URL] ?: AppSettings.DEFAULT_SERVER_URL,
             darkMode = prefs[KEY_DARK_MODE] ?: false,
             savedUsername = prefs[KEY_USERNAME] ?: ""
         )

@@ -7,5 +7,5 @@ data class ConnectForm(
     val serverUrl: String,
     val clientId: String,
     val name: String = "",
-    val storeId: String = "default"
+    val storeId: String = StoreProfile.DEFAULT_STORE_ID
 )

@@ -19,6 +19,7 @@ import androidx.lifecycle.asFlow
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.belratec.rjdviewer.RJDViewerApplication
+import com.belratec.rjdviewer.data.model.AppSettings
 import com.belratec.rjdviewer.data.model.ConnectForm
 import com.belratec.rjdviewer.data.model.SavedConnection
 import com.belratec.rjdviewer.data.model.StoreProfile
@@ -47,7 +48,7 @@ class ConnectFragment : Fragment() {
     /**
      * Stays "default" until a store is picked or synced, and is used whenever no real id is known.
      */
-    private var selectedStoreId: String = "default"
+    private var selectedStoreId: String = StoreProfile.DEFAULT_STORE_ID
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -74,7 +75,7 @@ class ConnectFragment : Fragment() {
                         // what the user typed.
                         if (binding.etServer.text.isNullOrBlank()) {
                             binding.etServer.setText(
-                                settings.serverUrl.ifBlank { "https://viewer.example" }
+                                settings.serverUrl.ifBlank { AppSettings.DEFAULT_SERVER_URL }
                             )
                         }
                     }
@@ -100,7 +101,7 @@ class ConnectFragment : Fragment() {
             )
             binding.etStore.setAdapter(adapter)
             binding.etStore.setOnItemClickListener { _, _, position, _ ->
-                selectedStoreId = stores.getOrNull(position)?.id ?: "default"
+                selectedStoreId = stores.getOrNull(position)?.id ?: StoreProfile.DEFAULT_STORE_ID
             }
             // Runs again because the new list may hold a different store for the current id.
             syncStoreSelection()
@@ -121,7 +122,7 @@ class ConnectFragment : Fragment() {
         binding.etServer.setText(connection.serverUrl)
         binding.etClientId.setText(connection.clientId)
         binding.etName.setText(connection.name)
-        selectedStoreId = connection.storeId.ifBlank { "default" }
+        selectedStoreId = connection.storeId.ifBlank { StoreProfile.DEFAULT_STORE_ID }
         syncStoreSelection()
     }
 
@@ -142,7 +143,7 @@ class ConnectFragment : Fragment() {
 
     private fun submit(connect: Boolean) {
         val server = binding.etServer.text?.toString()?.trim().orEmpty()
-            .ifBlank { "https://viewer.example" }
+            .ifBlank { AppSettings.DEFAULT_SERVER_URL }
         val clientId = binding.etClientId.text?.toString()?.trim().orEmpty()
         val name = binding.etName.text?.toString()?.trim().orEmpty()
         // A blank client id ends the call with no message, while a blank server falls back to the

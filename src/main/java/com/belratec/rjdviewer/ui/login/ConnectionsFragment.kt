@@ -100,7 +100,7 @@ class ConnectionsFragment : Fragment() {
     private fun showStoreOptions(store: StoreProfile) {
         // The "default" store is offered only a rename option, so the delete dialog can never be
         // reached for it from this menu.
-        val options = if (store.id == "default") {
+        val options = if (store.id == StoreProfile.DEFAULT_STORE_ID) {
             arrayOf(getString(R.string.btn_rename))
         } else {
             arrayOf(getString(R.string.btn_rename), getString(R.string.btn_delete))

@@ -179,12 +179,11 @@ class LoginActivity : AppCompatActivity(), LoginNavigator {
             // value after recreation does not open a second session.
             viewModel.consumeConnectEvent()
             val intent = Intent(this, SessionActivity::class.java).apply {
-                // These extra keys must match the ones SessionActivity reads.
-                putExtra("extra_server_url", launch.serverUrl)
-                putExtra("extra_auth_token", launch.authToken)
-                putExtra("extra_session_id", launch.sessionId)
-                putExtra("extra_host_name", launch.hostName)
-                putExtra("extra_client_id", launch.clientId)
+                putExtra(SessionActivity.EXTRA_SERVER_URL, launch.serverUrl)
+                putExtra(SessionActivity.EXTRA_AUTH_TOKEN, launch.authToken)
+                putExtra(SessionActivity.EXTRA_SESSION_ID, launch.sessionId)
+                putExtra(SessionActivity.EXTRA_HOST_NAME, launch.hostName)
+                putExtra(SessionActivity.EXTRA_CLIENT_ID, launch.clientId)
             }
             startActivity(intent)
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)

@@ -49,7 +49,7 @@ class LoginViewModel(
     internal val _stores = MutableLiveData<List<StoreProfile>>(emptyList())
     val stores: LiveData<List<StoreProfile>> = _stores
 
-    internal val _selectedStoreId = MutableLiveData("default")
+    internal val _selectedStoreId = MutableLiveData(StoreProfile.DEFAULT_STORE_ID)
     val selectedStoreId: LiveData<String> = _selectedStoreId
 
     private val _onlineStatus = MutableLiveData<Map<String, ConnectionOnlineStatus>>(emptyMap())
@@ -62,7 +62,7 @@ class LoginViewModel(
      */
     val connections: LiveData<List<ConnectionListItem>> = MediatorLiveData<List<ConnectionListItem>>().apply {
         fun rebuild() {
-            val storeId = _selectedStoreId.value ?: "default"
+            val storeId = _selectedStoreId.value ?: StoreProfile.DEFAULT_STORE_ID
             val statusMap = _onlineStatus.value ?: emptyMap()
             val list = (_connectionsLive.value ?: emptyList())
                 .filter { it.storeId == storeId }
@@ -141,7 +141,7 @@ class LoginViewModel(
     fun deleteStore(store: StoreProfile) {
         // The "default" store is the fallback everywhere else in this class, so deleting it is
         // refused.
-        if (store.id == "default") {
+        if (store.id == StoreProfile.DEFAULT_STORE_ID) {
             _message.value = "A loja Geral não pode ser removida."
             return
         }
@@ -149,8 +149,8 @@ class LoginViewModel(
             connectionRepository.deleteStore(store.id)
             // After a delete, the selection moves to "default" so the list never filters on a
             // store that no longer exists.
-            _selectedStoreId.value = "default"
-            connectionRepository.setLastStoreId("default")
+            _selectedStoreId.value = StoreProfile.DEFAULT_STORE_ID
+            connectionRepository.setLastStoreId(StoreProfile.DEFAULT_STORE_ID)
         }
     }
 
@@ -289,7 +289,7 @@ class LoginViewModel(
                 // Unlike saveConnection, a client id that cannot be normalized throws here, and
                 // the attempt ends with the error message.
                 val normalizedClientId = ClientIdHelper.normalize(form.clientId)
-                val targetStoreId = form.storeId.ifBlank { _selectedStoreId.value ?: "default" }
+                val targetStoreId = form.storeId.ifBlank { _selectedStoreId.value ?: StoreProfile.DEFAULT_STORE_ID }
                 val authSession = settingsRepository.loadAuthSession()
                 authSession?.let { client.technicianSession = it }
 

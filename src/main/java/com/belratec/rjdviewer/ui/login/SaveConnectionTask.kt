@@ -3,6 +3,7 @@ package com.belratec.rjdviewer.ui.login
 import com.belratec.rjdviewer.data.model.AppSettings
 import com.belratec.rjdviewer.data.model.ConnectForm
 import com.belratec.rjdviewer.data.model.SavedConnection
+import com.belratec.rjdviewer.data.model.StoreProfile
 import com.belratec.rjdviewer.util.ClientIdHelper
 
 import java.util.UUID
@@ -12,7 +13,7 @@ internal class SaveConnectionTask(private val form: ConnectForm, private val vie
         try {
             val normalized = ClientIdHelper.normalize(form.clientId)
             // Blank form store falls back to the selected store, then to "default".
-            val storeId = if (form.storeId.isBlank()) viewModel._selectedStoreId.value ?: "default" else form.storeId
+            val storeId = if (form.storeId.isBlank()) viewModel._selectedStoreId.value ?: StoreProfile.DEFAULT_STORE_ID else form.storeId
             
             // A fresh random id is generated, so upsert always inserts rather than updating an
             // existing entry.

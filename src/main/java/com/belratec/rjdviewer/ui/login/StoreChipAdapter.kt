@@ -25,7 +25,7 @@ class StoreChipAdapter(
      * must refresh the views itself. The initial value only highlights a store whose id is exactly
      * "default".
      */
-    var selectedStoreId: String = "default"
+    var selectedStoreId: String = StoreProfile.DEFAULT_STORE_ID
         set(value) {
             val old = field
             field = value

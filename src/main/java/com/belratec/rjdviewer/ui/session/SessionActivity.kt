@@ -26,6 +26,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.belratec.rjdviewer.R
 import com.belratec.rjdviewer.databinding.ActivitySessionBinding
+import com.belratec.rjdviewer.ui.settings.LandscapeKeyboardSizing
 import com.belratec.rjdviewer.ui.view.KeyboardModifierState
 import com.belratec.rjdviewer.ui.view.KeyboardSymbolState
 import com.belratec.rjdviewer.ui.view.VirtualKeyboardView
@@ -176,7 +177,7 @@ class SessionActivity : AppCompatActivity() {
         }
 
         // Escala (em %) do teclado principal em retrato.
-        binding.virtualKeyboard.applyPortraitScale(80)
+        binding.virtualKeyboard.applyPortraitScale(LandscapeKeyboardSizing.DEFAULT_PORTRAIT_SCALE)
     }
 
     private fun observeViewModel() {

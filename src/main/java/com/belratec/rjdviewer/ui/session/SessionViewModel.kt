@@ -143,14 +143,16 @@ class SessionViewModel(
     fun onKeyCombo(vararg scanCodes: Int) {
         // Only this exact three-code sequence takes this path; any other order or length falls
         // through to the generic combo below.
-        if (scanCodes.size == 3 && scanCodes[0] == 162 && scanCodes[1] == 164 && scanCodes[2] == 302) {
+        if (scanCodes.size == 3 && scanCodes[0] == WinKeyCodes.CTRL && scanCodes[1] == WinKeyCodes.ALT &&
+            scanCodes[2] == WinKeyCodes.CAD
+        ) {
             // Ctrl+Alt+Del: pressiona na ordem e solta na ordem inversa.
-            sendKey(normalizeVirtualKey(162), true)
-            sendKey(normalizeVirtualKey(164), true)
-            sendKey(normalizeVirtualKey(302), true)
-            sendKey(normalizeVirtualKey(302), false)
-            sendKey(normalizeVirtualKey(164), false)
-            sendKey(normalizeVirtualKey(162), false)
+            sendKey(normalizeVirtualKey(WinKeyCodes.CTRL), true)
+            sendKey(normalizeVirtualKey(WinKeyCodes.ALT), true)
+            sendKey(normalizeVirtualKey(WinKeyCodes.CAD), true)
+            sendKey(normalizeVirtualKey(WinKeyCodes.CAD), false)
+            sendKey(normalizeVirtualKey(WinKeyCodes.ALT), false)
+            sendKey(normalizeVirtualKey(WinKeyCodes.CTRL), false)
             return
         }
 

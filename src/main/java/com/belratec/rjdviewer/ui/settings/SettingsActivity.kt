@@ -34,7 +34,7 @@ class SettingsActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 // The fallback URL is used when the field text is null, empty or blank, as in ConnectFragment.
                 val url = binding.etServerUrl.text?.toString()?.trim().orEmpty()
-                    .ifBlank { "https://viewer.example" }
+                    .ifBlank { AppSettings.DEFAULT_SERVER_URL }
 
                 val darkMode = binding.switchDarkMode.isChecked
                 // Settings are read again so that savedUsername, which this screen does not edit,
