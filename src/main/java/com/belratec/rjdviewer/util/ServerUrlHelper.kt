@@ -16,13 +16,13 @@ object ServerUrlHelper {
 
     fun toWebSocketMediaUrl(input: String): String {
         val base = baseUrl(input)
-        val scheme = when {
+        val socketBase = when {
             // Both secure and plain schemes are swapped by cutting their fixed prefix lengths,
             // eight and seven characters.
             base.startsWith("https://", true) -> "wss://" + base.substring(8)
             base.startsWith("http://", true) -> "ws://" + base.substring(7)
             else -> "wss://$base"
         }
-        return "$scheme/ws/media"
+        return "$socketBase/ws/media"
     }
 }

@@ -123,9 +123,9 @@ class SessionActivity : AppCompatActivity() {
 
         // Only the status bar is hidden. The navigation bar stays visible, which is why its inset
         // is added to the bottom bar's height below.
-        val c = WindowInsetsControllerCompat(window, window.decorView)
-        c.hide(WindowInsetsCompat.Type.statusBars())
-        c.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        val controller = WindowInsetsControllerCompat(window, window.decorView)
+        controller.hide(WindowInsetsCompat.Type.statusBars())
+        controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
 
         // A faixa preta de baixo cobre a barra de navegação mais uma folga;
         // ajustamos a ALTURA da faixa, não o padding do root.
@@ -146,8 +146,8 @@ class SessionActivity : AppCompatActivity() {
 
     private fun setupSurface() {
         // The callback's values go to the view model unchanged.
-        binding.remoteSurface.onInput = { type, normX, normY, wheelDelta, button ->
-            viewModel.sendInput(type, normX, normY, wheelDelta, button)
+        binding.remoteSurface.onInput = { type, normX, normY, button, wheelDelta ->
+            viewModel.sendInput(type, normX, normY, button, wheelDelta)
         }
     }
 
