@@ -1,8 +1,8 @@
 package com.belratec.rjdviewer.input
 
 /**
- * 虚拟键码：ASCII 字母用大写字符 ord，
- * 数字为 0x30..0x39，控制键为 Windows VK_* 常量。
+ * Virtual key codes: a letter is the code of its uppercase character,
+ * digits are 0x30..0x39, and control keys are the Windows VK_* constants.
  */
 object WinKeyCodes {
     const val BACKSPACE = 8
@@ -27,10 +27,10 @@ object WinKeyCodes {
     const val RIGHT = VK_EXT + 39
     const val DELETE = VK_EXT + 46
 
-    /** Ctrl+Alt+Del（与 DELETE 虚拟键相同） */
+    /** Ctrl+Alt+Del (the same virtual key as DELETE) */
     const val CAD = DELETE
 
-    /** F1..F12 → VK_F1..VK_F12（0x70..0x7B） */
+    /** F1..F12 → VK_F1..VK_F12 (0x70..0x7B) */
     fun functionKey(number: Int): Int {
         // Outside 1..12 this throws IllegalArgumentException rather than returning an out-of-range
         // code.
@@ -41,8 +41,8 @@ object WinKeyCodes {
     }
 
     /**
-     * 字符 → 虚拟键码。不支持复杂脚本；
-     * 覆盖常见 US 布局符号；其余字符返回 null。
+     * Character → virtual key code. Complex scripts are not supported;
+     * common US-layout symbols are covered, and other characters give null.
      */
     @Suppress("CyclomaticComplexMethod")
     fun charToVkCode(c: Char): Int? {
@@ -62,12 +62,12 @@ object WinKeyCodes {
         return SYMBOL_VK_CODES[c]
     }
 
-    /** US 布局下常见符号对应的 VK_OEM_* 或数字键；需 Shift 的字符与其基础字符映射到同一键码。 */
+    /** Common US-layout symbols as VK_OEM_* or digit keys; a shifted character maps to the code of its base character. */
     private val SYMBOL_VK_CODES: Map<Char, Int> = mapOf(
         '.' to 0xBE,   // VK_OEM_PERIOD
         ',' to 0xBC,   // VK_OEM_COMMA
         ';' to 0xBA,   // VK_OEM_1
-        ':' to 0xBA,   // VK_OEM_1 + Shift（与 ';' 扫码等同）
+        ':' to 0xBA,   // VK_OEM_1 + Shift (same key as ';')
         '!' to 0x31,   // 1 + Shift
         '?' to 0xBF,   // VK_OEM_2 + Shift
         '@' to 0x32,   // 2 + Shift
@@ -78,8 +78,8 @@ object WinKeyCodes {
         '*' to 0x38,   // 8 + Shift
         '+' to 0xBB,   // VK_OEM_PLUS + Shift
         '-' to 0xBD,   // VK_OEM_MINUS
-        '=' to 0xBB,   // VK_OEM_PLUS（不 Shift）
-        '_' to 0xBD,   // VK_OEM_MINUS + Shift（与 '-' 扫码等同）
+        '=' to 0xBB,   // VK_OEM_PLUS (no Shift)
+        '_' to 0xBD,   // VK_OEM_MINUS + Shift (same key as '-')
         '(' to 0x39,   // 9 + Shift
         ')' to 0x30,   // 0 + Shift
         '[' to 0xDB,   // VK_OEM_4
@@ -89,6 +89,6 @@ object WinKeyCodes {
         '/' to 0xBF,   // VK_OEM_2
         '\\' to 0xDC,  // VK_OEM_5
         '\'' to 0xDE,  // VK_OEM_7
-        '"' to 0xDE,   // ' + Shift（与 \' 扫码等同）
+        '"' to 0xDE,   // ' + Shift (same key as \')
     )
 }
